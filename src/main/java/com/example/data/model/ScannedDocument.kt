@@ -1,0 +1,21 @@
+package com.example.data.model
+
+/**
+ * The createdAt and updatedAt defaults are read separately, so they can differ slightly.
+ * isEncrypted defaults to true.
+ */
+data class ScannedDocument(
+    val id: Long = 0,
+    val folderId: Long? = null,
+    val title: String,
+    val originalText: String,
+    val currentText: String,
+    val translatedText: String? = null,
+    val targetLanguage: String? = null,
+    val sourceType: String = "CAMERA",
+    val imageUri: String? = null,
+    val isEncrypted: Boolean = true,
+    val wordCount: Int = 0,
+    val createdAt: Long = System.currentTimeMillis(),
+    val updatedAt: Long = System.currentTimeMillis()
+)

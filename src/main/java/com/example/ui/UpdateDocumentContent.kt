@@ -1,0 +1,21 @@
+package com.example.ui
+
+import com.example.data.model.ScannedDocument
+
+suspend fun MainViewModel.updateDocumentContent(newText: String, current: ScannedDocument, folderId: Long?, title: String) {
+    // Blank pieces are not dropped, so " a b" counts 3.
+    val wordCount = newText.split(Regex("\\s+")).size
+    val currentTime = System.currentTimeMillis()
+    
+    // folderId and title replace the stored values, and a null folderId is written as null.
+    val updated = current.copy(
+        folderId = folderId,
+        title = title,
+        currentText = newText,
+        wordCount = wordCount,
+        updatedAt = currentTime
+    )
+    repository.updateDocument(updated)
+    _selectedDocument.value = updated
+    _userMessage.emit("Belge değişiklikleri kaydedildi!")
+}
