@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
 
             MultiScannerTheme(
                 themeMode = themeMode,
-                customSeedHex = customHex
+                customHex = customHex
             ) {
                 MainApp(viewModel = viewModel)
             }

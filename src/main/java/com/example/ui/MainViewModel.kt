@@ -36,7 +36,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val currentTab: StateFlow<AppTab> = _currentTab.asStateFlow()
 
     // Current selected document in details screen
-    private val _selectedDocument = MutableStateFlow<ScannedDocument?>(null)
+    internal val _selectedDocument = MutableStateFlow<ScannedDocument?>(null)
     val selectedDocument: StateFlow<ScannedDocument?> = _selectedDocument.asStateFlow()
 
     // Library filters
@@ -61,7 +61,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val translationResult: StateFlow<String?> = _translationResult.asStateFlow()
 
     // Messages/Snackbars
-    private val _userMessage = MutableSharedFlow<String>()
+    internal val _userMessage = MutableSharedFlow<String>()
     /**
      * Created with no replay and no buffer, so a message emitted while nothing collects is
      * dropped, and while a collector is active emit suspends until that collector takes it.
@@ -76,7 +76,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isCameraPermissionPermanentlyDenied: StateFlow<Boolean> = _isCameraPermissionPermanentlyDenied.asStateFlow()
 
     // App Lock State
-    private val _isAppLocked = MutableStateFlow(securityPrefs.isLockEnabled().value)
+    private val _isAppLocked = MutableStateFlow(securityPrefs.isLockEnabled.value)
     /**
      * Seeded once from the lock preference when the view model is built. Later preference changes
      * only take effect through lockApp.
@@ -84,7 +84,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val isAppLocked: StateFlow<Boolean> = _isAppLocked.asStateFlow()
 
     // Data Flows
-    val folders: StateFlow<List<Folder>> = repository.getAllFolders()
+    val folders: StateFlow<List<Folder>> = repository.allFolders
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -92,7 +92,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * leaves and the last list is kept. Code that reads .value directly sees whatever was last
      * collected.
      */
-    val documents: StateFlow<List<ScannedDocument>> = repository.getAllDocuments()
+    val documents: StateFlow<List<ScannedDocument>> = repository.allDocuments
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Navigation actions
@@ -135,7 +135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Locks only while the lock preference is on, whereas unlockApp always clears the flag.
      */
     fun lockApp() {
-        if (securityPrefs.isLockEnabled().value) {
+        if (securityPrefs.isLockEnabled.value) {
             _isAppLocked.value = true
         }
     }
@@ -158,12 +158,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val fileName = "Tarama_" + (System.currentTimeMillis().toString().takeLast(4))
                 val doc = ScannedDocument(
                     title = fileName,
-                    rawText = result.text,
+                    originalText = result.text,
                     currentText = result.text,
                     folderId = targetFolderId,
                     sourceType = "IMAGE",
-                    imageUrl = uri.toString(),
-                    charCount = result.text.split("\\s+".toRegex()).size
+                    imageUri = uri.toString(),
+                    wordCount = result.text.split("\\s+".toRegex()).size
                 )
                 val newId = repository.insertDocument(doc)
                 // The id returned by the insert is copied in so later updates and deletes target
@@ -174,7 +174,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 // Image failures show the result summary, while the PDF path below shows
                 // result.text instead.
-                _userMessage.emit("Tarama hatası: ${result.summary}")
+                _userMessage.emit("Tarama hatası: ${result.message}")
             }
         }
     }
@@ -190,11 +190,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val fileName = "Kamera_Belge_" + (System.currentTimeMillis().toString().takeLast(4))
             val doc = ScannedDocument(
                 title = fileName,
-                rawText = result.text,
+                originalText = result.text,
                 currentText = result.text,
                 folderId = targetFolderId,
                 sourceType = "CAMERA",
-                charCount = result.text.split("\\s+".toRegex()).size
+                wordCount = result.text.split("\\s+".toRegex()).size
             )
             val newId = repository.insertDocument(doc)
             val insertedDoc = doc.copy(id = newId)
@@ -215,11 +215,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val fileName = "PDF_Belge_" + (System.currentTimeMillis().toString().takeLast(4))
                 val doc = ScannedDocument(
                     title = fileName,
-                    rawText = result.text,
+                    originalText = result.text,
                     currentText = result.text,
                     folderId = targetFolderId,
                     sourceType = "PDF",
-                    charCount = result.text.split("\\s+".toRegex()).size
+                    wordCount = result.text.split("\\s+".toRegex()).size
                 )
                 val newId = repository.insertDocument(doc)
                 val insertedDoc = doc.copy(id = newId)
@@ -253,18 +253,18 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val fileName = "Hafıza_Belgesi_" + (System.currentTimeMillis().toString().takeLast(4))
                 val doc = ScannedDocument(
                     title = fileName,
-                    rawText = result.text,
+                    originalText = result.text,
                     currentText = result.text,
                     folderId = targetFolderId,
                     sourceType = if (isPdf) "PDF" else "STORAGE_FILE",
-                    charCount = result.text.split("\\s+".toRegex()).size
+                    wordCount = result.text.split("\\s+".toRegex()).size
                 )
                 val newId = repository.insertDocument(doc)
                 val insertedDoc = doc.copy(id = newId)
                 selectDocument(insertedDoc)
                 _userMessage.emit("Telefon hafızasındaki dosya başarıyla metne aktarıldı ve kaydedildi!")
             } else {
-                _userMessage.emit("Dosya içeriği okunamadı: ${result.summary}")
+                _userMessage.emit("Dosya içeriği okunamadı: ${result.message}")
             }
         }
     }
@@ -289,11 +289,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val displayTitle = "$type Taraması (Örnek)"
             val doc = ScannedDocument(
                 title = displayTitle,
-                rawText = text,
+                originalText = text,
                 currentText = text,
                 folderId = targetFolderId,
                 sourceType = "DEMO",
-                charCount = text.split("\\s+".toRegex()).size
+                wordCount = text.split("\\s+".toRegex()).size
             )
             val newId = repository.insertDocument(doc)
             val inserted = doc.copy(id = newId)
@@ -314,7 +314,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 currentText = newText,
                 folderId = folderId,
                 updatedAt = System.currentTimeMillis(),
-                charCount = words
+                wordCount = words
             )
             repository.updateDocument(updated)
             // Assigned directly rather than through selectDocument, so an in-memory translation
@@ -333,7 +333,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // last action's wording.
             _scanStatusMessage.value = "Metin $targetLangName diline tercüme ediliyor..."
             
-            // Translates the edited currentText, never rawText.
+            // Translates the edited currentText, never originalText.
             val translated = TranslatorEngine.translateText(current.currentText, targetLangCode)
             
             // Cleared before the database write, so the indicator stops before the update is
@@ -436,7 +436,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     translatedText = null, // Reset translation since text is permanently changed
                     targetLanguage = null,
                     updatedAt = System.currentTimeMillis(),
-                    charCount = translation.split("\\s+".toRegex()).size
+                    wordCount = translation.split("\\s+".toRegex()).size
                 )
                 repository.updateDocument(updated)
                 // Goes through selectDocument so the shown translation is cleared together with
@@ -568,15 +568,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         
         viewModelScope.launch {
-            // The new document keeps the original rawText and holds the translation as its
+            // The new document keeps the original originalText and holds the translation as its
             // currentText.
             val newDoc = ScannedDocument(
                 title = "${doc.title} ($targetLangName)",
-                rawText = doc.rawText,
+                originalText = doc.originalText,
                 currentText = tText,
                 folderId = doc.folderId,
                 sourceType = "TRANSLATION",
-                charCount = tText.split("\\s+".toRegex()).size
+                wordCount = tText.split("\\s+".toRegex()).size
             )
             val newId = repository.insertDocument(newDoc)
             val inserted = newDoc.copy(id = newId)
@@ -655,11 +655,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 
                 val doc = ScannedDocument(
                     title = "Buluttan_Geri_Yuklenen_Sozlesme",
-                    rawText = "T.C. YEDEKLEME VE BULUT SENKRONİZASYON PROTOKOLÜ\n\nBu belge, kullanıcının cihaz hafızasından veya güvenli bulut alanından başarıyla geri yüklenmiş resmi dijital metin kopyasıdır.\n\nDurum: Doğrulandı ve AES-256 ile korundu.",
+                    originalText = "T.C. YEDEKLEME VE BULUT SENKRONİZASYON PROTOKOLÜ\n\nBu belge, kullanıcının cihaz hafızasından veya güvenli bulut alanından başarıyla geri yüklenmiş resmi dijital metin kopyasıdır.\n\nDurum: Doğrulandı ve AES-256 ile korundu.",
                     currentText = "T.C. YEDEKLEME VE BULUT SENKRONİZASYON PROTOKOLÜ\n\nBu belge, kullanıcının cihaz hafızasından veya güvenli bulut alanından başarıyla geri yüklenmiş resmi dijital metin kopyasıdır.\n\nDurum: Doğrulandı ve AES-256 ile korundu.",
                     folderId = backupFolder,
                     sourceType = "BACKUP",
-                    charCount = 28
+                    wordCount = 28
                 )
                 repository.insertDocument(doc)
                 
@@ -672,7 +672,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // Referral share with the user's code
     fun shareAppWithFriend(context: Context) {
-        DocumentExporter.shareAppWithFriend(context, securityPrefs.referralCode)
+        DocumentExporter.shareAppWithFriend(context, securityPrefs.getReferralCode())
         // The invite is counted as soon as the share sheet is requested. The code does not wait
         // for the share to complete.
         securityPrefs.addReferralInvite() // progress invitation stats locally

@@ -65,11 +65,10 @@ abstract class AppDatabase : RoomDatabase() {
                 ScannedDocument(
                     folderId = f1Id,
                     title = "Örnek Hizmet Sözleşmesi 2026",
-                    text = sampleContractText,
-                    ocrText = sampleContractText,
-                    certification = null,
-                    source = "DEMO",
-                    isDemo = true,
+                    currentText = sampleContractText,
+                    originalText = sampleContractText,
+                    translatedText = null,
+                    sourceType = "DEMO",
                     wordCount = sampleContractText.split("\\s+".toRegex()).size
                 )
             )
@@ -80,12 +79,11 @@ abstract class AppDatabase : RoomDatabase() {
                 ScannedDocument(
                     folderId = f2Id,
                     title = "Resmi Tercüme Onay Belgesi",
-                    text = sampleTranslationText,
-                    ocrText = sampleTranslationText,
-                    certification = "BEGLAUBIGUNGSURKUNDE / ÜBERSETZUNGSDOKUMENT\nName: Jane Doe\nDokumenttyp: Bestätigung des internationalen Zertifikats\nAusstellungsdatum: 2026\nNotarielle Beglaubigung: Vom vereidigten Übersetzer originalgetreu übersetzt.\nSicherheitscode: DE-2026-MULTI-SCAN",
-                    language = "Deutsch (Almanca)",
-                    source = "DEMO",
-                    isDemo = true,
+                    currentText = sampleTranslationText,
+                    originalText = sampleTranslationText,
+                    translatedText = "BEGLAUBIGUNGSURKUNDE / ÜBERSETZUNGSDOKUMENT\nName: Jane Doe\nDokumenttyp: Bestätigung des internationalen Zertifikats\nAusstellungsdatum: 2026\nNotarielle Beglaubigung: Vom vereidigten Übersetzer originalgetreu übersetzt.\nSicherheitscode: DE-2026-MULTI-SCAN",
+                    targetLanguage = "Deutsch (Almanca)",
+                    sourceType = "DEMO",
                     wordCount = sampleTranslationText.split("\\s+".toRegex()).size
                 )
             )

@@ -481,16 +481,18 @@ class DocumentDao_Impl(
   }
 
   public override fun searchDocuments(query: String): Flow<List<ScannedDocument>> {
-    // The same query string is bound to both placeholders. It is not escaped, so a % or _ inside
-    // it acts as a LIKE wildcard. SQLite LIKE ignores case for ASCII letters only. Only title and
-    // currentText are searched, not originalText or translatedText.
-    val _sql: String = "SELECT * FROM scanned_documents WHERE title LIKE '%' || ? || '%' OR currentText LIKE '%' || ? || '%' ORDER BY updatedAt DESC"
+    // The same query string is bound to all three placeholders. It is not escaped, so a % or _
+    // inside it acts as a LIKE wildcard. SQLite LIKE ignores case for ASCII letters only. title,
+    // originalText and translatedText are searched, as DocumentDao.searchDocuments declares.
+    val _sql: String = "SELECT * FROM scanned_documents WHERE title LIKE '%' || ? || '%' OR originalText LIKE '%' || ? || '%' OR translatedText LIKE '%' || ? || '%' ORDER BY updatedAt DESC"
     return createFlow(__db, false, arrayOf("scanned_documents")) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         _stmt.bindText(_argIndex, query)
         _argIndex = 2
+        _stmt.bindText(_argIndex, query)
+        _argIndex = 3
         _stmt.bindText(_argIndex, query)
         val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
         val _columnIndexOfFolderId: Int = getColumnIndexOrThrow(_stmt, "folderId")

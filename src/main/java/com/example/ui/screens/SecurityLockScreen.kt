@@ -1,0 +1,7 @@
+package com.example.ui.screens
+
+import androidx.compose.runtime.Composable
+import com.example.data.security.SecurityPreferences
+
+@Composable
+fun SecurityLockScreen(securityPrefs: SecurityPreferences, onAuthenticated: () -> Unit) {}
