@@ -357,7 +357,9 @@ object TranslatorEngine {
             // "tr|en".
             val encodedText = URLEncoder.encode(text, "UTF-8")
             val langPair = "$srcLang|$targetLang"
-            val url = "https://api.mymemory.translated.net/get?q=$encodedText&langpair=$langPair"
+            // The system property "translator.url" points the call elsewhere (tests and the start
+            // under Robolectric use a local port); by default it goes to the public service.
+            val url = System.getProperty("translator.url", "https://api.mymemory.translated.net/get") + "?q=$encodedText&langpair=$langPair"
 
             val request = Request.Builder()
                 .url(url)
