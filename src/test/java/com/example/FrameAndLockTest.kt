@@ -1,0 +1,109 @@
+package com.example
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.security.SecurityPreferences
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
+
+/**
+ * The default view-model factory keeps the first test's Application in a static, so a later test's
+ * MainViewModel would read that test's preferences and database: drop it, then run [setUp].
+ */
+internal fun freshStart(setUp: (Description) -> Unit = {}) = TestRule { base, description ->
+    object : Statement() {
+        override fun evaluate() {
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
+            setUp(description)
+            base.evaluate()
+        }
+    }
+}
+
+internal fun MainRule.tap(tag: String) {
+    onNodeWithTag(tag).performScrollTo().performClick()
+    waitForIdle()
+}
+
+internal fun MainRule.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
+
+/** Waits for a text anywhere on screen, e.g. a snackbar message. */
+internal fun MainRule.awaitText(text: String) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
+
+internal fun MainRule.unlockWith(pin: String) {
+    type("lock_pin_field", pin)
+    tap("lock_unlock_button")
+}
+
+/** Issue 3: header, footer and the lock screen, started as the launcher starts the app. */
+@RunWith(AndroidJUnit4::class)
+class FrameAndLockTest {
+    // The lock preference is written before MainActivity starts: on, except for the lockOff test.
+    private val rules = mainActivityRule(before = freshStart { description ->
+        SecurityPreferences(ApplicationProvider.getApplicationContext())
+            .setLockEnabled(!description.methodName.startsWith("lockOff"))
+    })
+
+    @get:Rule
+    val chain = rules.first
+    private val rule = rules.second
+
+    @Test
+    fun lockOnStartShowsLockScreenAndRightPinOpens() {
+        rule.onNodeWithTag("security_lock_screen").assertIsDisplayed()
+        rule.onNodeWithTag("main_navigation_bar").assertDoesNotExist()
+        rule.unlockWith("1234")
+        rule.onNodeWithTag("security_lock_screen").assertDoesNotExist()
+        rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
+        rule.onNodeWithText("Uygulama kilidi etkin").assertIsDisplayed()
+    }
+
+    @Test
+    fun emptyAndWrongPinAreRefused() {
+        rule.tap("lock_unlock_button")
+        rule.onNodeWithText("Lütfen PIN kodunuzu girin.").assertIsDisplayed()
+        rule.unlockWith("9999")
+        rule.onNodeWithText("Hatalı PIN kodu! Lütfen tekrar deneyin.").assertIsDisplayed()
+        rule.onNodeWithTag("security_lock_screen").assertIsDisplayed()
+        assertTrue(rule.viewModel.isAppLocked.value)
+    }
+
+    @Test
+    fun securityAnswerOpensTheApp() {
+        rule.tap("lock_forgot_button")
+        rule.onNodeWithText("En sevdiğiniz öğretmen veya şehir nedir?").assertIsDisplayed()
+        rule.type("lock_answer_field", "  ANKARA ")
+        rule.tap("lock_answer_button")
+        rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
+    }
+
+    @Test
+    fun lockOffShowsAppWithHeaderAndFooter() {
+        rule.onNodeWithTag("security_lock_screen").assertDoesNotExist()
+        rule.onNodeWithText("MULTI-SCANNER 26").assertIsDisplayed()
+        rule.onNodeWithText("Uygulama kilidi kapalı").assertIsDisplayed()
+        rule.onNodeWithText("© 2026 Acme Docs").assertIsDisplayed()
+        // The header's share invites a friend and counts it; its lock button opens Settings.
+        rule.onNodeWithTag("header_share_button").performClick()
+        assertEquals(4, rule.viewModel.securityPrefs.inviteCount.value)
+        rule.onNodeWithTag("header_lock_button").performClick()
+        rule.onNodeWithTag("settings_lock_switch").assertIsDisplayed()
+    }
+}
