@@ -1,11 +1,13 @@
 package com.example
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -35,8 +37,9 @@ internal fun freshStart(setUp: (Description) -> Unit = {}) = TestRule { base, de
     }
 }
 
+/** Clicks through the semantics action: a snackbar may lie over the button, as on a phone. */
 internal fun MainRule.tap(tag: String) {
-    onNodeWithTag(tag).performScrollTo().performClick()
+    onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
