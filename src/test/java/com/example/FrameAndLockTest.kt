@@ -1,15 +1,9 @@
 package com.example
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.security.SecurityPreferences
@@ -17,38 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
-import org.junit.runner.Description
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
-
-/**
- * The default view-model factory keeps the first test's Application in a static, so a later test's
- * MainViewModel would read that test's preferences and database: drop it, then run [setUp].
- */
-internal fun freshStart(setUp: (Description) -> Unit = {}) = TestRule { base, description ->
-    object : Statement() {
-        override fun evaluate() {
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
-            setUp(description)
-            base.evaluate()
-        }
-    }
-}
-
-/** Clicks through the semantics action: a snackbar may lie over the button, as on a phone. */
-internal fun MainRule.tap(tag: String) {
-    onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-    waitForIdle()
-}
-
-internal fun MainRule.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
-
-/** Waits for a text anywhere on screen, e.g. a snackbar message. */
-internal fun MainRule.awaitText(text: String) = waitUntil(10_000) {
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-}
 
 internal fun MainRule.unlockWith(pin: String) {
     type("lock_pin_field", pin)
@@ -59,10 +22,10 @@ internal fun MainRule.unlockWith(pin: String) {
 @RunWith(AndroidJUnit4::class)
 class FrameAndLockTest {
     // The lock preference is written before MainActivity starts: on, except for the lockOff test.
-    private val rules = mainActivityRule(before = freshStart { description ->
+    private val rules = mainActivityRule { description ->
         SecurityPreferences(ApplicationProvider.getApplicationContext())
             .setLockEnabled(!description.methodName.startsWith("lockOff"))
-    })
+    }
 
     @get:Rule
     val chain = rules.first

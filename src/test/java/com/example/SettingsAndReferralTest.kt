@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 6: the Settings and Referral tabs, reached from the app's start. */
 @RunWith(AndroidJUnit4::class)
 class SettingsAndReferralTest {
-    private val rules = mainActivityRule(before = freshStart())
+    private val rules = mainActivityRule()
 
     @get:Rule
     val chain = rules.first
