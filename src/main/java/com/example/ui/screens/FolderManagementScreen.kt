@@ -167,6 +167,19 @@ fun FolderManagementScreen(viewModel: MainViewModel, onDocSelected: (ScannedDocu
             }
         }
 
+        // Editor of a new folder (id 0) or of the selected one, shown in place under the buttons.
+        editingFolder?.let { folder ->
+            FolderEditor(
+                folder = folder,
+                onDismiss = { editingFolder = null },
+                onSave = { name, color, icon ->
+                    if (folder.id == 0L) viewModel.createFolder(name, color, icon)
+                    else viewModel.updateFolder(folder.copy(name = name, colorHex = color, iconName = icon))
+                    editingFolder = null
+                }
+            )
+        }
+
         if (isTranslating) {
             LinearProgressIndicator(modifier = Modifier.fillMaxWidth().testTag("translating_indicator"))
             Text(statusMessage, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -204,17 +217,6 @@ fun FolderManagementScreen(viewModel: MainViewModel, onDocSelected: (ScannedDocu
         }
     }
 
-    editingFolder?.let { folder ->
-        FolderEditDialog(
-            folder = folder,
-            onDismiss = { editingFolder = null },
-            onSave = { name, color, icon ->
-                if (folder.id == 0L) viewModel.createFolder(name, color, icon)
-                else viewModel.updateFolder(folder.copy(name = name, colorHex = color, iconName = icon))
-                editingFolder = null
-            }
-        )
-    }
     if (translateTarget != null || translateAll) {
         LanguagePickerDialog(
             title = translateTarget?.let { "\"${it.name}\" klasörünü çevir" } ?: "Tüm klasörleri ve belgeleri çevir",
@@ -232,48 +234,49 @@ fun FolderManagementScreen(viewModel: MainViewModel, onDocSelected: (ScannedDocu
 
 /** Name, colour and icon of a new or an existing folder. */
 @Composable
-private fun FolderEditDialog(folder: Folder, onDismiss: () -> Unit, onSave: (String, String, String) -> Unit) {
-    var name by remember { mutableStateOf(folder.name) }
-    var color by remember { mutableStateOf(folder.colorHex) }
-    var icon by remember { mutableStateOf(folder.iconName) }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { Text(if (folder.id == 0L) "Yeni Klasör" else "Klasörü Düzenle") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                OutlinedTextField(
-                    value = name,
-                    onValueChange = { name = it },
-                    label = { Text("Klasör adı") },
-                    singleLine = true,
-                    modifier = Modifier.testTag("folder_name")
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    folderColors.forEach { hex ->
-                        Box(
-                            modifier = Modifier.size(if (hex == color) 32.dp else 26.dp).background(parseHexColor(hex), CircleShape)
-                                .clickable { color = hex }.testTag("folder_color_$hex")
+private fun FolderEditor(folder: Folder, onDismiss: () -> Unit, onSave: (String, String, String) -> Unit) {
+    // Keyed on the folder, so switching from one folder's editor to another's starts afresh.
+    var name by remember(folder) { mutableStateOf(folder.name) }
+    var color by remember(folder) { mutableStateOf(folder.colorHex) }
+    var icon by remember(folder) { mutableStateOf(folder.iconName) }
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
+    ) {
+        Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text(if (folder.id == 0L) "Yeni Klasör" else "Klasörü Düzenle", style = MaterialTheme.typography.titleSmall)
+            OutlinedTextField(
+                value = name,
+                onValueChange = { name = it },
+                label = { Text("Klasör adı") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth().testTag("folder_name")
+            )
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                folderColors.forEach { hex ->
+                    Box(
+                        modifier = Modifier.size(if (hex == color) 32.dp else 26.dp).background(parseHexColor(hex), CircleShape)
+                            .clickable { color = hex }.testTag("folder_color_$hex")
+                    )
+                }
+            }
+            Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                folderIcons.forEach { iconName ->
+                    IconButton(onClick = { icon = iconName }, modifier = Modifier.testTag("folder_icon_$iconName")) {
+                        Icon(
+                            folderIcon(iconName),
+                            contentDescription = iconName,
+                            tint = if (iconName == icon) parseHexColor(color) else MaterialTheme.colorScheme.outline
                         )
                     }
                 }
-                Row {
-                    folderIcons.forEach { iconName ->
-                        IconButton(onClick = { icon = iconName }, modifier = Modifier.testTag("folder_icon_$iconName")) {
-                            Icon(
-                                folderIcon(iconName),
-                                contentDescription = iconName,
-                                tint = if (iconName == icon) parseHexColor(color) else MaterialTheme.colorScheme.outline
-                            )
-                        }
-                    }
-                }
             }
-        },
-        confirmButton = {
-            TextButton(onClick = { onSave(name.trim(), color, icon) }, enabled = name.isNotBlank()) { Text("Kaydet") }
-        },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("İptal") } }
-    )
+            Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                TextButton(onClick = onDismiss) { Text("İptal") }
+                TextButton(onClick = { onSave(name.trim(), color, icon) }, enabled = name.isNotBlank(), modifier = Modifier.testTag("folder_save")) { Text("Kaydet") }
+            }
+        }
+    }
 }
 
 /** One of TranslatorEngine.supportedLanguages. */
