@@ -1,4 +1,5 @@
 package com.example
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 
 import androidx.compose.ui.test.hasAnyAncestor
@@ -9,7 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -43,9 +44,9 @@ fun MainRule.folders() = runBlocking { viewModel.repository.allFolders.first() }
 fun MainRule.folder(name: String) = folders().first { it.name == name }
 fun MainRule.until(condition: () -> Boolean) { try { waitUntil(10_000) { condition() } } catch (e: Throwable) { println("DBG " + onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } } + " " + docs().map{it.title} + folders().map { it.name }); throw e }; waitForIdle() }
 
-/** Clicks a node, scrolled into view first where it sits in a scrolling container. */
+/** Clicks a node through its click action, wherever it sits (off screen, under a snackbar). */
 fun MainRule.tap(tag: String) {
-    onNodeWithTag(tag).apply { try { performScrollTo() } catch (_: AssertionError) {} }.performClick()
+    onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     waitForIdle()
 }
 
