@@ -3,14 +3,12 @@ package com.example
 import android.content.Intent
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.export.DocumentExporter
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,9 +25,13 @@ class DocumentDetailTest {
     val chain = rules.first
     private val rule = rules.second
 
-    private fun translateTo(code: String) {
+    /** Translates the open document and waits until it holds the translation, which is returned. */
+    private fun translateTo(code: String): String {
         rule.tap("detail_translate")
         rule.tap("lang_$code")
+        val vm = rule.viewModel
+        rule.until { vm.translationResult.value.let { it != null && it == vm.selectedDocument.value?.translatedText } }
+        return vm.translationResult.value!!
     }
 
     @Test
@@ -38,7 +40,7 @@ class DocumentDetailTest {
         rule.onNodeWithTag("detail_title").performTextReplacement("Kira Sözleşmesi")
         rule.onNodeWithTag("detail_text").performTextReplacement("Aylık kira 100 TL")
         rule.tap("detail_folder")
-        rule.onNodeWithText("Kişisel Belgeler").performClick()
+        rule.tap(rule.onNodeWithText("Kişisel Belgeler"))
         rule.tap("detail_save")
         val personal = rule.folder("Kişisel Belgeler").id
         rule.until { rule.doc("Kira Sözleşmesi")?.let { it.currentText == "Aylık kira 100 TL" && it.folderId == personal && it.wordCount == 4 } == true }
@@ -51,22 +53,17 @@ class DocumentDetailTest {
     fun translateAppendReplaceAndSaveAsNew() {
         rule.openLibrary(CONTRACT)
         val original = rule.doc(CONTRACT)!!.currentText
-        translateTo("en")
-        rule.until { rule.viewModel.translationResult.value != null }
-        val english = rule.viewModel.translationResult.value!!
+        val english = translateTo("en")
         assertTrue(english.contains("Article 2 - Subject"))
-        rule.onNodeWithText(english).assertExists()
         assertEquals(english, rule.doc(CONTRACT)!!.translatedText)
+        rule.onNodeWithText(english).assertExists()
 
         rule.tap("translation_append")
         rule.until { rule.doc(CONTRACT)!!.currentText == "$original\n\n--- ÇEVİRİ (English (İngilizce)) ---\n$english" }
         rule.tap("translation_replace")
-        rule.until { rule.doc(CONTRACT)!!.let { it.currentText == english && it.translatedText == null } }
-        assertNull(rule.viewModel.translationResult.value)
+        rule.until { rule.doc(CONTRACT)!!.let { it.currentText == english && it.translatedText == null } && rule.viewModel.translationResult.value == null }
 
-        translateTo("de")
-        rule.until { rule.viewModel.translationResult.value != null }
-        val german = rule.viewModel.translationResult.value!!
+        val german = translateTo("de")
         rule.tap("translation_save_new")
         val copy = "$CONTRACT (Deutsch (Almanca))"
         rule.until { rule.doc(copy)?.currentText == german && rule.viewModel.selectedDocument.value?.title == copy }
@@ -78,8 +75,10 @@ class DocumentDetailTest {
         rule.openLibrary(CERTIFICATE)
         listOf("export_pdf", "export_word", "translation_pdf", "translation_word").forEach { rule.tap(it) }
         val dir = DocumentExporter.getSafeExportDir(rule.activity)
-        rule.until { dir.walk().count { it.isFile } == 4 }
-        val files = dir.walk().filter { it.isFile }.associateBy { it.extension + it.name.contains("Deutsch") }
+        fun exported() = dir.walk().filter { it.isFile }.toList()
+        // Written to the end: a PDF ends with %%EOF, a Word file with </html>.
+        rule.until { exported().size == 4 && exported().all { it.readText().trimEnd().run { endsWith("%%EOF") || endsWith("</html>") } } }
+        val files = exported().associateBy { it.extension + it.name.contains("Deutsch") }
         fun pdfText(key: String) = Loader.loadPDF(files[key]!!).use { PDFTextStripper().getText(it) }
         val doc = rule.doc(CERTIFICATE)!!
         pdfText("pdffalse").let { text ->

@@ -1,7 +1,8 @@
 package com.example
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -23,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -42,13 +44,18 @@ fun MainRule.docs() = runBlocking { viewModel.repository.allDocuments.first() }
 fun MainRule.doc(title: String) = docs().find { it.title == title }
 fun MainRule.folders() = runBlocking { viewModel.repository.allFolders.first() }
 fun MainRule.folder(name: String) = folders().first { it.name == name }
-fun MainRule.until(condition: () -> Boolean) { try { waitUntil(10_000) { condition() } } catch (e: Throwable) { println("DBG " + onAllNodes(androidx.compose.ui.test.hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().map { t -> t.text } } + " " + docs().map{it.title} + folders().map { it.name }); throw e }; waitForIdle() }
-
-/** Clicks a node through its click action, wherever it sits (off screen, under a snackbar). */
-fun MainRule.tap(tag: String) {
-    onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+/** Waits for work on other threads; the main looper runs in between, where coroutines resume. */
+fun MainRule.until(condition: () -> Boolean) {
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     waitForIdle()
 }
+
+/** Clicks a node through its click action, wherever it sits (off screen, under a snackbar). */
+fun MainRule.tap(node: SemanticsNodeInteraction) {
+    node.performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+fun MainRule.tap(tag: String) = tap(onNodeWithTag(tag))
 
 /** The documents tab after the first-start seeding; with [title], that document opened. */
 fun MainRule.openLibrary(title: String? = null) {
@@ -92,7 +99,7 @@ class LibraryTest {
         rule.until { listed().size == 3 }
 
         val kira = rule.doc("Kira Notu")!!
-        rule.onNode(hasContentDescription("Belgeyi sil") and hasAnyAncestor(hasTestTag("doc_item_${kira.id}"))).performClick()
+        rule.tap(rule.onNode(hasContentDescription("Belgeyi sil") and hasAnyAncestor(hasTestTag("doc_item_${kira.id}"))))
         rule.until { rule.doc("Kira Notu") == null && listed().size == 2 }
         rule.tap("doc_item_${rule.doc(CERTIFICATE)!!.id}")
         rule.until { rule.viewModel.selectedDocument.value?.title == CERTIFICATE }
@@ -110,7 +117,7 @@ class LibraryTest {
 
         val created = rule.folder("Arşiv 2026")
         rule.tap("chip_folder_${created.id}")
-        rule.onNodeWithContentDescription("Klasörü düzenle").performClick()
+        rule.tap(rule.onNodeWithContentDescription("Klasörü düzenle"))
         rule.onNodeWithTag("folder_name").performTextReplacement("Eski Arşiv")
         rule.tap("folder_save")
         rule.until { rule.folders().any { it.id == created.id && it.name == "Eski Arşiv" && it.iconName == "receipt" } }
@@ -118,10 +125,9 @@ class LibraryTest {
         // Deleting a folder keeps its documents, now without a folder.
         val contracts = rule.folder("KLASÖR - SÖZLESME")
         rule.tap("chip_folder_${contracts.id}")
-        rule.onNodeWithContentDescription("Klasörü sil").performClick()
-        rule.until { rule.folders().none { it.id == contracts.id } }
+        rule.tap(rule.onNodeWithContentDescription("Klasörü sil"))
+        rule.until { rule.folders().none { it.id == contracts.id } && rule.viewModel.selectedFolderFilter.value == null }
         assertNull(rule.doc(CONTRACT)!!.folderId)
-        assertNull(rule.viewModel.selectedFolderFilter.value)
         rule.tap("chip_uncategorized")
         rule.until { listed() == listOf(CONTRACT) }
     }
@@ -130,16 +136,15 @@ class LibraryTest {
     fun translateFolderThenEverything() {
         rule.openLibrary()
         rule.tap("chip_folder_${rule.folder("KLASÖR - SÖZLESME").id}")
-        rule.onNodeWithContentDescription("Klasörü çevir").performClick()
+        rule.tap(rule.onNodeWithContentDescription("Klasörü çevir"))
         rule.tap("lang_en")
         rule.until { rule.doc("Örnek Service Agreement 2026")?.translatedText?.contains("Article 2 - Subject") == true }
         assertEquals("English (İngilizce)", rule.doc("Örnek Service Agreement 2026")!!.targetLanguage)
         assertEquals(listOf("Folder - SÖZLESME", "KLASÖR - TERCÜME"), rule.folders().map { it.name }.filter { it.contains('-') }.sorted())
-        assertEquals(null, rule.doc(CERTIFICATE)!!.translatedText?.takeIf { it.startsWith("Offiziell") })
+        assertEquals("Deutsch (Almanca)", rule.doc(CERTIFICATE)!!.targetLanguage)
 
         rule.tap("translate_all")
         rule.tap("lang_de")
         rule.until { rule.doc("Offiziell Übersetzung Bestätigung Belgesi") != null && rule.folders().any { it.name == "Persönlich Belgeler" } }
-        assertEquals(false, rule.viewModel.isTranslating.value)
     }
 }

@@ -14,6 +14,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(PdfDocument.class)
 public class ShadowPdfDocument {
   static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+  @RealObject private PdfDocument realDocument;
   private final PDDocument doc = new PDDocument();
   private PDType0Font font;
   private PageCanvas current;
@@ -61,6 +63,8 @@ public class ShadowPdfDocument {
   @Implementation
   protected void close() {
     try { doc.close(); } catch (IOException ignored) { }
+    // The real close only closes its CloseGuard for a native document, which there is none of here.
+    ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(realDocument, "mCloseGuard"), "close");
   }
 
   /** The page's Canvas: Android's y grows downward from the top, PDF's upward from the bottom. */
