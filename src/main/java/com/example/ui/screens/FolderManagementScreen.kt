@@ -103,7 +103,7 @@ fun FolderManagementScreen(viewModel: MainViewModel, onDocSelected: (ScannedDocu
     }.collectAsState(initial = emptyList())
 
     val selectedFolder = folders.find { it.id == folderFilter }
-    // Dialog states: the folder being edited (a new one when its id is 0) and the translation target.
+    // The folder in the editor (a new one while its id is 0) and what the language picker translates.
     var editingFolder by remember { mutableStateOf<Folder?>(null) }
     var translateTarget by remember { mutableStateOf<Folder?>(null) }
     var translateAll by remember { mutableStateOf(false) }
