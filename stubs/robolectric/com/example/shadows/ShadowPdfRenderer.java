@@ -2,7 +2,7 @@
 // Robolectric lacks, so it cannot open any file. This shadow opens the PDF with Apache PDFBox and
 // renders real pages into the Bitmap (OcrProcessor.extractTextFromPdfUri then reads them by OCR).
 // Only the members OcrProcessor calls. Registered in src/test/resources/robolectric.properties.
-package com.example.stubs;
+package com.example.shadows;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
