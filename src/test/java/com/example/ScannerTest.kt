@@ -3,18 +3,15 @@ package com.example
 import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.contract.ActivityResultContracts.RequestPermission
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.model.ScannedDocument
@@ -24,21 +21,19 @@ import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
 import javax.imageio.ImageIO
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.font.PDType1Font
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 
 /** A real PNG of large black-on-white lines, drawn with java.awt (Canvas draws nothing here). */
 fun textPng(file: File, vararg lines: String): File {
@@ -64,34 +59,32 @@ class ScannerTest {
     private val rule = rules.second
 
     private fun file(name: String) = File(rule.activity.cacheDir, name)
-    private fun storedDocuments() = runBlocking { rule.viewModel.repository.allDocuments.first() }
 
     /** Taps a source on the scanner tab and answers its picker as the system would. */
     private fun pick(tag: String, action: String, uri: Uri) {
-        rule.onNodeWithTag(tag).performScrollTo().performClick()
+        rule.tap(tag)
         val shadow = shadowOf(rule.activity)
         val started = shadow.nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         shadow.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
-    /** Waits until the scan has opened its document; checks it is the stored one (3rd after the seed). */
+    /** Waits until the scan has opened its document; it is the stored one, the 3rd after the seed. */
     private fun openedDocument(): ScannedDocument {
-        rule.waitUntil(30_000) { rule.viewModel.selectedDocument.value != null }
+        rule.until { rule.viewModel.selectedDocument.value != null }
         val doc = rule.viewModel.selectedDocument.value!!
-        val stored = storedDocuments()
-        assertEquals(3, stored.size)
-        assertEquals(doc, stored.single { it.id == doc.id })
+        assertEquals(3, rule.docs().size)
+        assertEquals(doc, rule.docs().single { it.id == doc.id })
         return doc
     }
 
     @Test
     fun sampleScanShowsProgressGoesToChosenFolderAndOpens() {
         rule.awaitSeed()
-        val folder = runBlocking { rule.viewModel.repository.allFolders.first() }.single { it.name == "Faturalar & Fişler" }
+        val folder = rule.folder("Faturalar & Fişler")
         rule.onNodeWithTag("scanner_folder_picker").performScrollToNode(hasText(folder.name))
-        rule.onNodeWithText(folder.name).performClick()
-        rule.onNodeWithTag("sample_Fatura").performScrollTo().performClick()
+        rule.tap(rule.onNodeWithText(folder.name))
+        rule.tap("sample_Fatura")
         rule.onNodeWithText("Örnek Fatura taranıyor...").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) // the sample's loading delay
         val doc = openedDocument()
@@ -144,12 +137,14 @@ class ScannerTest {
         assertEquals("Kira bedeli 1500 TL\nİkinci satır", doc.currentText)
         assertEquals("STORAGE_FILE", doc.sourceType)
 
-        rule.runOnUiThread { rule.viewModel.selectDocument(null) }
+        rule.tap("detail_close")
+        // as on a device, bytes that are no image decode to null (Robolectric's decoder accepts any)
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         pick("scan_file", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file("bos.dat").apply { writeBytes(ByteArray(0)) }))
         val failure = "Dosya içeriği okunamadı: Dosya okunamadı veya desteklenmeyen format."
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(failure).fetchSemanticsNodes().isNotEmpty() }
+        rule.until { rule.onAllNodesWithText(failure).fetchSemanticsNodes().isNotEmpty() }
         assertNull(rule.viewModel.selectedDocument.value)
-        assertEquals(3, storedDocuments().size)
+        assertEquals(3, rule.docs().size)
     }
 
     @Test
@@ -157,18 +152,23 @@ class ScannerTest {
         rule.awaitSeed()
         val vm = rule.viewModel
         val shadow = shadowOf(rule.activity)
-        rule.onNodeWithTag("scan_camera").performScrollTo().performClick()
+        rule.tap("scan_camera")
         assertTrue(vm.showCameraPermissionDialog.value)
         assertNull(shadow.nextStartedActivityForResult)
 
-        answerCameraRequest(granted = false)
+        // a denial: the system's answer goes back through the activity; the dialog stays
+        rule.tap(rule.onNodeWithTag("camera_permission_request"))
+        val request = shadow.lastRequestedPermission
+        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
+        rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
         assertTrue(vm.showCameraPermissionDialog.value)
         assertTrue(vm.isCameraPermissionPermanentlyDenied.value)
-        answerCameraRequest(granted = true)
-        println("DBG after grant show=${vm.showCameraPermissionDialog.value} denied=${vm.isCameraPermissionPermanentlyDenied.value}")
-        assertFalse(vm.showCameraPermissionDialog.value)
+        // allowed in the system settings, then "try again": the grant closes the dialog
+        shadowOf(rule.activity.application).grantPermissions(CAMERA)
+        rule.tap(rule.onNodeWithTag("camera_permission_request"))
+        rule.until { !vm.showCameraPermissionDialog.value }
 
-        rule.onNodeWithTag("scan_camera").performClick()
+        rule.tap("scan_camera")
         val started = shadow.nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.intent.action)
         val photo = BitmapFactory.decodeFile(textPng(file("foto.png"), "KAMERA 7").path)
@@ -176,30 +176,5 @@ class ScannerTest {
         val doc = openedDocument()
         assertEquals("KAMERA 7", doc.currentText)
         assertEquals("CAMERA", doc.sourceType)
-    }
-
-    /**
-     * What the dialog's request button does (CameraPermissionDialog is still an empty placeholder):
-     * launch MainApp's RequestPermission launcher; then the system's answer goes back through the activity.
-     */
-    private fun answerCameraRequest(granted: Boolean) {
-        val registry = rule.activity.activityResultRegistry
-        @Suppress("UNCHECKED_CAST")
-        fun <T> field(name: String) = ActivityResultRegistry::class.java.getDeclaredField(name)
-            .apply { isAccessible = true }.get(registry) as T
-        val key = field<Map<String, Any>>("keyToCallback").entries.single { (_, v) ->
-            v.javaClass.getDeclaredMethod("getContract").apply { isAccessible = true }.invoke(v) is RequestPermission
-        }.key
-        rule.runOnUiThread {
-            field<MutableList<String>>("launchedKeys").add(key)
-            registry.onLaunch(field<Map<String, Int>>("keyToRc").getValue(key), RequestPermission(), CAMERA, null)
-        }
-        val request = shadowOf(rule.activity).lastRequestedPermission
-        assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
-        if (granted) shadowOf(rule.activity.application).grantPermissions(CAMERA)
-        rule.runOnUiThread {
-            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(if (granted) 0 else -1))
-        }
-        rule.waitForIdle()
     }
 }
