@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h914dp")
 class DocumentDetailTest {
-    private val rules = mainActivityRule(FreshViewModelFactoryRule())
+    private val rules = mainActivityRule()
 
     @get:Rule
     val chain = rules.first

@@ -1,8 +1,5 @@
 package com.example
 
-import android.os.Looper
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
@@ -11,9 +8,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.model.ScannedDocument
 import kotlinx.coroutines.flow.first
@@ -22,20 +17,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-
-/**
- * ViewModelProvider.AndroidViewModelFactory keeps the first test's Application in a static, and
- * with it that test's data folder and database: drop it, so each test's view model gets its own.
- */
-class FreshViewModelFactoryRule : ExternalResource() {
-    override fun before() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-    }
-}
 
 const val CONTRACT = "Örnek Hizmet Sözleşmesi 2026"
 const val CERTIFICATE = "Resmi Tercüme Onay Belgesi"
@@ -44,19 +28,6 @@ fun MainRule.docs() = runBlocking { viewModel.repository.allDocuments.first() }
 fun MainRule.doc(title: String) = docs().find { it.title == title }
 fun MainRule.folders() = runBlocking { viewModel.repository.allFolders.first() }
 fun MainRule.folder(name: String) = folders().first { it.name == name }
-/** Waits for work on other threads; the main looper runs in between, where coroutines resume. */
-fun MainRule.until(condition: () -> Boolean) {
-    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
-    waitForIdle()
-}
-
-/** Clicks a node through its click action, wherever it sits (off screen, under a snackbar). */
-fun MainRule.tap(node: SemanticsNodeInteraction) {
-    node.performSemanticsAction(SemanticsActions.OnClick)
-    waitForIdle()
-}
-fun MainRule.tap(tag: String) = tap(onNodeWithTag(tag))
-
 /** The documents tab after the first-start seeding; with [title], that document opened. */
 fun MainRule.openLibrary(title: String? = null) {
     awaitSeed()
@@ -71,7 +42,7 @@ fun MainRule.openLibrary(title: String? = null) {
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w411dp-h914dp")
 class LibraryTest {
-    private val rules = mainActivityRule(FreshViewModelFactoryRule())
+    private val rules = mainActivityRule()
 
     @get:Rule
     val chain = rules.first

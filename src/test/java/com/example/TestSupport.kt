@@ -1,6 +1,8 @@
 package com.example
 
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -18,6 +20,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import com.example.ui.MainViewModel
 
 /**
@@ -54,16 +57,24 @@ fun mainActivityRule(setUp: (Description) -> Unit = {}): Pair<TestRule, MainRule
 
 val MainRule.viewModel get() = activity.run { ViewModelProvider(this)[MainViewModel::class.java] }
 
-/** Clicks through the semantics action: a snackbar may lie over the button, as on a phone. */
-fun MainRule.tap(tag: String) {
-    onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+/** Waits for work on other threads; the main looper runs in between, where coroutines resume. */
+fun MainRule.until(condition: () -> Boolean) {
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     waitForIdle()
 }
+
+/** Clicks a node through its click action, wherever it sits (off screen, under a snackbar). */
+fun MainRule.tap(node: SemanticsNodeInteraction) {
+    node.performSemanticsAction(SemanticsActions.OnClick)
+    waitForIdle()
+}
+
+fun MainRule.tap(tag: String) = tap(onNodeWithTag(tag))
 
 fun MainRule.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
 
 /** Waits for a text anywhere on screen, e.g. a snackbar message. */
-fun MainRule.awaitText(text: String) = waitUntil(10_000) {
+fun MainRule.awaitText(text: String) = until {
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
 
