@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -141,8 +140,7 @@ class ScannerTest {
         // as on a device, bytes that are no image decode to null (Robolectric's decoder accepts any)
         ShadowBitmapFactory.setAllowInvalidImageData(false)
         pick("scan_file", Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file("bos.dat").apply { writeBytes(ByteArray(0)) }))
-        val failure = "Dosya içeriği okunamadı: Dosya okunamadı veya desteklenmeyen format."
-        rule.until { rule.onAllNodesWithText(failure).fetchSemanticsNodes().isNotEmpty() }
+        rule.awaitText("Dosya içeriği okunamadı: Dosya okunamadı veya desteklenmeyen format.")
         assertNull(rule.viewModel.selectedDocument.value)
         assertEquals(3, rule.docs().size)
     }
@@ -157,7 +155,7 @@ class ScannerTest {
         assertNull(shadow.nextStartedActivityForResult)
 
         // a denial: the system's answer goes back through the activity; the dialog stays
-        rule.tap(rule.onNodeWithTag("camera_permission_request"))
+        rule.tap("camera_permission_request")
         val request = shadow.lastRequestedPermission
         assertEquals(listOf(CAMERA), request.requestedPermissions.toList())
         rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_DENIED))
@@ -165,7 +163,7 @@ class ScannerTest {
         assertTrue(vm.isCameraPermissionPermanentlyDenied.value)
         // allowed in the system settings, then "try again": the grant closes the dialog
         shadowOf(rule.activity.application).grantPermissions(CAMERA)
-        rule.tap(rule.onNodeWithTag("camera_permission_request"))
+        rule.tap("camera_permission_request")
         rule.until { !vm.showCameraPermissionDialog.value }
 
         rule.tap("scan_camera")
