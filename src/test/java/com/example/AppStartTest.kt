@@ -29,6 +29,9 @@ class AppStartTest {
             .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
         println("== First screen ==")
         texts.forEach { println(it) }
+        rule.onNodeWithTag("persistent_header").assertIsDisplayed()
+        rule.onNodeWithText("Belge Tara").assertIsDisplayed()
+        rule.onNodeWithText("© 2026 Acme Docs").assertIsDisplayed()
         rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
         listOf("TARA", "PDF'LER", "KLASÖR", "REFERANS", "AYARLAR").forEach { rule.onNodeWithText(it).assertIsDisplayed() }
     }
