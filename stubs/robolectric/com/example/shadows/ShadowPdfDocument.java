@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a Robolectric shadow for the host's missing PDF engine; PdfDocument pages are written with Apache PDFBox.
 package com.example.shadows;
 
 import android.graphics.Canvas;
