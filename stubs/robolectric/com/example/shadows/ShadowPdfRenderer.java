@@ -1,4 +1,3 @@
-// Stand-in (stubs/): a Robolectric shadow for the host's missing PDF engine; PdfRenderer pages are rendered with Apache PDFBox.
 // Stand-in (stubs/) for the host's PDF engine: android.graphics.pdf.PdfRenderer needs pdfium, which
 // Robolectric lacks, so it cannot open any file. This shadow opens the PDF with Apache PDFBox and
 // renders real pages into the Bitmap (OcrProcessor.extractTextFromPdfUri then reads them by OCR).
