@@ -43,7 +43,11 @@ class DocumentDetailTest {
         rule.tap(rule.onNodeWithText("Kişisel Belgeler"))
         rule.tap("detail_save")
         val personal = rule.folder("Kişisel Belgeler").id
-        rule.until { rule.doc("Kira Sözleşmesi")?.let { it.currentText == "Aylık kira 100 TL" && it.folderId == personal && it.wordCount == 4 } == true }
+        // Stored, then shown: closing before the save has finished would open the document again.
+        rule.until {
+            listOf(rule.doc("Kira Sözleşmesi"), rule.viewModel.selectedDocument.value)
+                .all { it != null && it.currentText == "Aylık kira 100 TL" && it.folderId == personal && it.wordCount == 4 }
+        }
         rule.tap("detail_close")
         rule.until { rule.viewModel.selectedDocument.value == null }
         rule.onNodeWithTag("main_navigation_bar").assertExists()
@@ -59,7 +63,8 @@ class DocumentDetailTest {
         rule.onNodeWithText(english).assertExists()
 
         rule.tap("translation_append")
-        rule.until { rule.doc(CONTRACT)!!.currentText == "$original\n\n--- ÇEVİRİ (English (İngilizce)) ---\n$english" }
+        val appended = "$original\n\n--- ÇEVİRİ (English (İngilizce)) ---\n$english"
+        rule.until { listOf(rule.doc(CONTRACT), rule.viewModel.selectedDocument.value).all { it?.currentText == appended } }
         rule.tap("translation_replace")
         rule.until { rule.doc(CONTRACT)!!.let { it.currentText == english && it.translatedText == null } && rule.viewModel.translationResult.value == null }
 
