@@ -18,6 +18,14 @@ internal fun MainRule.unlockWith(pin: String) {
     tap("lock_unlock_button")
 }
 
+/** Unlocks through "forgot PIN": the stored [question] is shown, and [answer] is typed to it. */
+internal fun MainRule.unlockWithAnswer(question: String, answer: String) {
+    tap("lock_forgot_button")
+    onNodeWithText(question).assertIsDisplayed()
+    type("lock_answer_field", answer)
+    tap("lock_answer_button")
+}
+
 /** Issue 3: header, footer and the lock screen, started as the launcher starts the app. */
 @RunWith(AndroidJUnit4::class)
 class FrameAndLockTest {
@@ -53,10 +61,7 @@ class FrameAndLockTest {
 
     @Test
     fun securityAnswerOpensTheApp() {
-        rule.tap("lock_forgot_button")
-        rule.onNodeWithText("En sevdiğiniz öğretmen veya şehir nedir?").assertIsDisplayed()
-        rule.type("lock_answer_field", "  ANKARA ")
-        rule.tap("lock_answer_button")
+        rule.unlockWithAnswer("En sevdiğiniz öğretmen veya şehir nedir?", "  ANKARA ")
         rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
     }
 

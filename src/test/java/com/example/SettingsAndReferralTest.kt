@@ -73,10 +73,7 @@ class SettingsAndReferralTest {
         rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
         // The new question and answer unlock too.
         rule.tap("settings_lock_now_button")
-        rule.tap("lock_forgot_button")
-        rule.onNodeWithText("İlk evcil hayvanınızın adı?").assertIsDisplayed()
-        rule.type("lock_answer_field", " pamuk")
-        rule.tap("lock_answer_button")
+        rule.unlockWithAnswer("İlk evcil hayvanınızın adı?", " pamuk")
         rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
     }
 
