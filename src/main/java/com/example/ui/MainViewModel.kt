@@ -568,7 +568,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         
         viewModelScope.launch {
-            // The new document keeps the original originalText and holds the translation as its
+            // The new document keeps the source's originalText and holds the translation as its
             // currentText.
             val newDoc = ScannedDocument(
                 title = "${doc.title} ($targetLangName)",
