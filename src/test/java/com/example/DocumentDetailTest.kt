@@ -58,6 +58,7 @@ class DocumentDetailTest {
         rule.openLibrary(CONTRACT)
         val original = rule.doc(CONTRACT)!!.currentText
         val english = translateTo("en")
+        assertTrue(english, english.startsWith("Service VE Consulting Agreement\nArticle 1 - Parties\nİşbu Contract, ContosoSolutions (bundan sonra \"Service Sağlayıcı\""))
         assertTrue(english.contains("Article 2 - Subject"))
         assertEquals(english, rule.doc(CONTRACT)!!.translatedText)
         rule.onNodeWithText(english).assertExists()

@@ -94,13 +94,16 @@ class SettingsAndReferralTest {
     }
 
     @Test
-    fun backupThenRestoreLatestDoublesKeepingFolders() {
+    fun backupSurvivesBadFileAndRestoreLatestDoublesKeepingFolders() {
         rule.awaitSeed()
         openTab("AYARLAR")
         rule.onNodeWithTag("restore_latest_button").assertIsNotEnabled()
         rule.tap("backup_now_button")
         rule.awaitText("(4 klasör, 2 belge)")
         rule.onNodeWithTag("restore_latest_button").assertIsEnabled()
+        // A chosen file that is not JSON fails and leaves the latest backup as it was.
+        restoreFile("metin.json", "bu bir yedek değil")
+        rule.awaitText("cannot be converted to JSONObject")
         rule.tap("restore_latest_button")
         rule.awaitText("Son yedekten 4 klasör ve 2 belge başarıyla geri yüklendi!")
         val names = folders().associate { it.id to it.name }
@@ -130,13 +133,11 @@ class SettingsAndReferralTest {
     }
 
     @Test
-    fun blankAndNonJsonFilesShowErrors() {
+    fun blankFileShowsError() {
         rule.awaitSeed()
         openTab("AYARLAR")
         restoreFile("bos.json", "  \n")
         rule.awaitText("Geri yükleme hatası: Yedek dosyası boş.")
-        restoreFile("metin.json", "bu bir yedek değil")
-        rule.awaitText("cannot be converted to JSONObject")
         assertEquals(2, documents().size)
     }
 

@@ -17,6 +17,8 @@ class TranslatorEngineTest {
             "Offiziell offiziell Dokument\n\n--- SEITE 1 ---\nRechnung",
             translate("Resmi resmi belge\n\n--- SAYFA 1 ---\nfatura", "de")
         )
+        // Looked up line by line, with Turkish casing, keeping the punctuation around a word.
+        assertEquals("Service Agreement\nContract, Document.", translate("HİZMET SÖZLEŞMESİ\nSözleşme, belge.", "en"))
         assertEquals("Güvenlik belge", translate("Güvenlik belge", "tr"))
     }
 

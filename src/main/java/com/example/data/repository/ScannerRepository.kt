@@ -151,17 +151,19 @@ class ScannerRepository(
             throw IllegalStateException("Yedek dosyası boş.")
         }
         
-        // Before importing, copy to the internal backup file
+        val result = restoreBackupFromJsonString(jsonStr)
+
+        // Once the import succeeded, copy to the internal backup file
         try {
             val internalFile = File(context.filesDir, "latest_backup.json")
-            // This runs before parsing, so even an unreadable file replaces latest_backup.json.
-            // The backup_meta values are not updated here.
+            // This runs only after a restore without an error, so an unreadable file never
+            // replaces latest_backup.json. The backup_meta values are not updated here.
             internalFile.writeText(jsonStr, Charsets.UTF_8)
         } catch (e: Exception) {
             // Ignore failures to write internal copy
         }
         
-        restoreBackupFromJsonString(jsonStr)
+        result
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.example.data.translation
 
 import java.net.URLEncoder
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -477,25 +478,30 @@ object TranslatorEngine {
         // Falls back to the English table only for a target code that has no table of its own.
         // Every supported code has one.
         val dictionary = offlineDictionary[targetLang] ?: offlineDictionary["en"] ?: return text
-        // Splits on single spaces only. A token holding a newline, such as "fatura\ntarih", never
-        // matches a key.
-        val words = text.split(" ")
-        val translatedWords = words.map { word ->
-            val lowercaseWord = word.lowercase().trim { !it.isLetterOrDigit() }
-            val replacement = dictionary[lowercaseWord]
-            if (replacement != null) {
-                // Only the first letter is raised, and only when the source word started
-                // uppercase. "Resmi" becomes "Offiziell" for "de", while "resmi" stays
-                // "offiziell".
-                if (word.firstOrNull()?.isUpperCase() == true && replacement.isNotEmpty()) {
-                    replacement.substring(0, 1).uppercase() + replacement.substring(1)
+        // Keys are Turkish for every target but "tr", so they are lowercased the Turkish way:
+        // "HİZMET" becomes "hizmet" and "DANIŞMANLIK" becomes "danışmanlık".
+        val locale = if (targetLang == "tr") Locale.ROOT else Locale.forLanguageTag("tr")
+        // Words are looked up line by line, so the line breaks of a batch stay where they are.
+        return text.split("\n").joinToString("\n") { line ->
+            line.split(" ").joinToString(" ") { word ->
+                val core = word.trim { !it.isLetterOrDigit() }
+                val replacement = dictionary[core.lowercase(locale)]
+                if (replacement != null) {
+                    // Only the first letter is raised, and only when the source word started
+                    // uppercase. "Resmi" becomes "Offiziell" for "de", while "resmi" stays
+                    // "offiziell".
+                    val raised = if (core.firstOrNull()?.isUpperCase() == true && replacement.isNotEmpty()) {
+                        replacement.substring(0, 1).uppercase() + replacement.substring(1)
+                    } else {
+                        replacement
+                    }
+                    // The punctuation trimmed off for the lookup stays around the replacement.
+                    val start = word.indexOf(core)
+                    word.substring(0, start) + raised + word.substring(start + core.length)
                 } else {
-                    replacement
+                    word
                 }
-            } else {
-                word
             }
         }
-        return translatedWords.joinToString(" ")
     }
 }
