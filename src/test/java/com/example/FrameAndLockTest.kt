@@ -59,10 +59,15 @@ class FrameAndLockTest {
         assertTrue(rule.viewModel.isAppLocked.value)
     }
 
+    /** No answer was ever saved (Settings' test saves one and opens with it): none opens the app. */
     @Test
-    fun securityAnswerOpensTheApp() {
-        rule.unlockWithAnswer("En sevdiğiniz öğretmen veya şehir nedir?", "  ANKARA ")
-        rule.onNodeWithTag("main_navigation_bar").assertIsDisplayed()
+    fun securityAnswerNeverSavedOpensNothing() {
+        rule.unlockWithAnswer("En sevdiğiniz öğretmen veya şehir nedir?", "ankara")
+        rule.onNodeWithText("Güvenlik cevabı hatalı!").assertIsDisplayed()
+        rule.type("lock_answer_field", "")
+        rule.tap("lock_answer_button")
+        rule.onNodeWithText("Güvenlik cevabı hatalı!").assertIsDisplayed()
+        rule.onNodeWithTag("main_navigation_bar").assertDoesNotExist()
     }
 
     @Test

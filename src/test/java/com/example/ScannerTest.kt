@@ -4,6 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
@@ -174,5 +175,14 @@ class ScannerTest {
         val doc = openedDocument()
         assertEquals("KAMERA 7", doc.currentText)
         assertEquals("CAMERA", doc.sourceType)
+
+        // A photo that the recognizer fails on (a strip wider than tesseract takes) creates no document.
+        rule.tap("detail_close")
+        rule.tap("scan_camera")
+        val strip = Bitmap.createBitmap(40_000, 20, Bitmap.Config.ARGB_8888)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("data", strip))
+        rule.awaitText("Tarama hatası: OCR işlemi başarısız oldu.")
+        assertNull(rule.viewModel.selectedDocument.value)
+        assertEquals(3, rule.docs().size)
     }
 }

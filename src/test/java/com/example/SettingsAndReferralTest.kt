@@ -100,7 +100,8 @@ class SettingsAndReferralTest {
         rule.onNodeWithTag("restore_latest_button").assertIsNotEnabled()
         rule.tap("backup_now_button")
         rule.awaitText("(4 klasör, 2 belge)")
-        rule.onNodeWithTag("restore_latest_button").assertIsEnabled()
+        // The message can show before the screen has read the backup file again.
+        rule.until { runCatching { rule.onNodeWithTag("restore_latest_button").assertIsEnabled() }.isSuccess }
         // A chosen file that is not JSON fails and leaves the latest backup as it was.
         restoreFile("metin.json", "bu bir yedek değil")
         rule.awaitText("cannot be converted to JSONObject")

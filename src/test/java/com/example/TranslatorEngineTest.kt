@@ -1,6 +1,7 @@
 package com.example
 
 import com.example.data.translation.TranslatorEngine
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,6 +37,18 @@ class TranslatorEngineTest {
             assertEquals("tr|en", server.takeRequest().requestUrl!!.queryParameter("langpair"))
             assertEquals("Invoice Document", translate("fatura belge", "en"))
             assertEquals("Invoice Document", translate("fatura belge", "en"))
+
+            // The source language sent along: an English "I" and German umlauts are not Turkish,
+            // and English keywords win for any target.
+            repeat(2) { server.takeRequest() } // the two calls above
+            fun pairFor(text: String, lang: String): String? {
+                answer("ok")
+                translate(text, lang)
+                return server.takeRequest(1, TimeUnit.SECONDS)?.requestUrl?.queryParameter("langpair")
+            }
+            assertEquals("en|tr", pairFor("I sign the agreement and the invoice", "tr"))
+            assertEquals("de|en", pairFor("Die Rechnung für das Jahr", "en"))
+            assertEquals("en|fr", pairFor("This is the invoice for the agreement", "fr"))
         } finally {
             if (saved == null) System.clearProperty("translator.url") else System.setProperty("translator.url", saved)
             server.shutdown()

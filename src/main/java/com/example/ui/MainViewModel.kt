@@ -187,6 +187,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val result = OcrProcessor.processBitmap(bitmap, "Kamera Çekimi")
             
             _isScanning.value = false
+            // A failed recognition creates no document, as on the other scan paths.
+            if (!result.success) {
+                _userMessage.emit("Tarama hatası: ${result.message}")
+                return@launch
+            }
             val fileName = "Kamera_Belge_" + (System.currentTimeMillis().toString().takeLast(4))
             val doc = ScannedDocument(
                 title = fileName,
@@ -308,7 +313,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // time. With nothing selected the call does nothing.
         val current = _selectedDocument.value ?: return
         viewModelScope.launch {
-            val words = newText.split("\\s+".toRegex()).size
+            // Blank pieces from leading or trailing spaces are not words, so "" counts 0.
+            val words = newText.split("\\s+".toRegex()).filter { it.isNotBlank() }.size
             val updated = current.copy(
                 title = title,
                 currentText = newText,

@@ -3,8 +3,8 @@ package com.example.ui
 import com.example.data.model.ScannedDocument
 
 suspend fun MainViewModel.updateDocumentContent(newText: String, current: ScannedDocument, folderId: Long?, title: String) {
-    // Blank pieces are not dropped, so " a b" counts 3.
-    val wordCount = newText.split(Regex("\\s+")).size
+    // Blank pieces are dropped, as on the translation save path, so " a b" counts 2 and "" 0.
+    val wordCount = newText.split(Regex("\\s+")).filter { it.isNotBlank() }.size
     val currentTime = System.currentTimeMillis()
     
     // folderId and title replace the stored values, and a null folderId is written as null.

@@ -159,11 +159,15 @@ object DocumentExporter {
             val fileName = "MULTI_SCANNER_${safeTitle}_${System.currentTimeMillis()}.pdf"
             val file = File(exportDir, fileName)
             
-            val fos = FileOutputStream(file)
-            pdfDocument.writeTo(fos)
-            fos.flush()
-            fos.close()
-            pdfDocument.close()
+            // Closed on a failed write too, so neither the file nor the PDF document is left open.
+            try {
+                FileOutputStream(file).use { fos ->
+                    pdfDocument.writeTo(fos)
+                    fos.flush()
+                }
+            } finally {
+                pdfDocument.close()
+            }
 
             val uri = getSafeUriForFile(context, file)
             ExportResult(

@@ -27,9 +27,9 @@ public class AppDatabase_Impl : AppDatabase() {
   }
 
   protected override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 2. The first hash is also written into room_master_table in createAllTables,
-    // so the two literals must always change together.
-    val _openDelegate = object : RoomOpenDelegate(2,
+    // Schema version 4, as AppDatabase declares. The first hash is also written into
+    // room_master_table in createAllTables, so the two literals must always change together.
+    val _openDelegate = object : RoomOpenDelegate(4,
         "354415c249d0129bced0be2ff989553d", "b8ff9b0a1f22a0b534dec9d00c82da19") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column names, types and NOT NULL flags here must match the expected TableInfo in

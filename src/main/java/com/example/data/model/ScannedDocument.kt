@@ -1,10 +1,15 @@
 package com.example.data.model
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * The createdAt and updatedAt defaults are read separately, so they can differ slightly.
  * isEncrypted defaults to true.
  */
+@Entity(tableName = "scanned_documents")
 data class ScannedDocument(
+    @PrimaryKey(autoGenerate = true)
     val id: Long = 0,
     val folderId: Long? = null,
     val title: String,

@@ -3,6 +3,7 @@ package com.example.data.ocr
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.ParcelFileDescriptor
@@ -127,6 +128,9 @@ object OcrProcessor {
                 // At the upper bounds, an ARGB_8888 bitmap is 2400*3400*4 = 32,640,000 bytes per
                 // page.
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+                // PdfRenderer draws only what the page paints, over the bitmap's transparent
+                // pixels; a white sheet keeps dark text readable for recognition.
+                bitmap.eraseColor(Color.WHITE)
 
                 page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
                 // PdfRenderer allows only one open page at a time, so this page must close before
@@ -199,8 +203,9 @@ object OcrProcessor {
                             val docType = when {
                                 // Order matters: invoice words are checked first, so text
                                 // containing both "Total" and "Contract" is labelled an invoice.
-                                // Patterns match anywhere in the text, not only as whole words.
-                                rawText.contains(Regex("Fatura|Fiş|KDV|Toplam|Total|Invoice|EUR|TL|USD", RegexOption.IGNORE_CASE)) -> "Fatura / Makbuz"
+                                // Words match anywhere in the text, so suffixed forms count too;
+                                // the short currency codes only as whole words.
+                                rawText.contains(Regex("Fatura|Fiş|KDV|Toplam|Total|Invoice|\\b(EUR|TL|USD)\\b", RegexOption.IGNORE_CASE)) -> "Fatura / Makbuz"
                                 rawText.contains(Regex("Sözleşme|Madde|Protokol|Contract|Agreement|Taraf", RegexOption.IGNORE_CASE)) -> "Sözleşme / Protokol"
                                 else -> "Taranmış Doküman"
                             }

@@ -190,8 +190,9 @@ class ScannerRepository(
                 // are absent. The original text defaults to it.
                 val originalText = dObj.optString("currentText", dObj.optString("text", ""))
                 val tempOriginal = dObj.optString("originalText", originalText)
-                val transText = if (dObj.has("translatedText")) dObj.getString("translatedText") else null
-                val targetLang = if (dObj.has("targetLanguage")) dObj.getString("targetLanguage") else null
+                // has() is true for an explicit JSON null, so isNull keeps such a value null.
+                val transText = if (dObj.has("translatedText") && !dObj.isNull("translatedText")) dObj.getString("translatedText") else null
+                val targetLang = if (dObj.has("targetLanguage") && !dObj.isNull("targetLanguage")) dObj.getString("targetLanguage") else null
                 // Same count as the object form, but taken from the current text: "" gives 1.
                 val docWordCount = originalText.split("\\s+".toRegex()).size
                 

@@ -41,13 +41,14 @@ class SecurityPreferences(context: Context) {
 
     /**
      * The PIN, security question and answer, email and referral code have no flows. Each call
-     * reads preferences again and falls back to the default when the key is absent.
+     * reads preferences again and falls back to the default when the key is absent; the answer
+     * has none, so it stays empty until one is saved.
      */
     fun getPinCode(): String = prefs.getString(KEY_PIN_CODE, "1234") ?: "1234"
 
     fun getSecurityQuestion(): String = prefs.getString(KEY_SEC_QUESTION, "En sevdiğiniz öğretmen veya şehir nedir?") ?: "En sevdiğiniz öğretmen veya şehir nedir?"
 
-    fun getSecurityAnswer(): String = prefs.getString(KEY_SEC_ANSWER, "ankara") ?: "ankara"
+    fun getSecurityAnswer(): String = prefs.getString(KEY_SEC_ANSWER, "") ?: ""
 
     fun getUserEmail(): String = prefs.getString(KEY_USER_EMAIL, "user@mail.example") ?: "user@mail.example"
 
@@ -109,9 +110,11 @@ class SecurityPreferences(context: Context) {
     }
 
     fun verifySecurityAnswer(input: String): Boolean {
-        // The stored answer is lowercased again because the default, or values not written by this
-        // setter, may not be normalized. For example, " Ankara " matches "ankara".
-        return input.trim().lowercase(Locale.ROOT) == getSecurityAnswer().lowercase(Locale.ROOT)
+        // The stored answer is lowercased again because values not written by this setter may not
+        // be normalized. For example, " Ankara " matches "ankara". Until an answer is saved, none
+        // matches.
+        val stored = getSecurityAnswer()
+        return stored.isNotEmpty() && input.trim().lowercase(Locale.ROOT) == stored.lowercase(Locale.ROOT)
     }
 
     companion object {

@@ -434,9 +434,9 @@ object TranslatorEngine {
         val arabicRegex = Regex("[\\u0600-\\u06FF]")
         if (arabicRegex.containsMatchIn(text)) return "ar"
 
-        val turkishChars = Regex("[ğŞıİçÖüĞŞIİÇÖÜ]")
-        // This set shares ü, Ö, Ü and ç with the German and French sets. Because it is checked
-        // first, any of those letters resolves to "tr".
+        // Only letters that no other supported Latin-script language has: ç, ö and ü are left to
+        // the German and French sets, and the ASCII "I" of English text is not among them.
+        val turkishChars = Regex("[ğşıİĞŞ]")
         if (turkishChars.containsMatchIn(text)) return "tr"
 
         val deChars = Regex("[äöüßÄÖÜ]")
@@ -462,6 +462,8 @@ object TranslatorEngine {
             "tr"
         } else if (deSignals > enSignals && deSignals > trSignals) {
             "de"
+        } else if (enSignals > trSignals && enSignals > deSignals) {
+            "en"
         } else {
             // Toward Turkish, the source is "de" if any German keyword was seen, otherwise "en".
             if (targetLang == "tr") {
