@@ -188,19 +188,19 @@ class ScannerRepository(
                 val title = dObj.optString("title", "Geri Yüklenen Belge $i")
                 // The current text is read from "currentText", then "text", and is empty if both
                 // are absent. The original text defaults to it.
-                val originalText = dObj.optString("currentText", dObj.optString("text", ""))
-                val tempOriginal = dObj.optString("originalText", originalText)
+                val currentText = dObj.optString("currentText", dObj.optString("text", ""))
+                val originalText = dObj.optString("originalText", currentText)
                 // has() is true for an explicit JSON null, so isNull keeps such a value null.
                 val transText = if (dObj.has("translatedText") && !dObj.isNull("translatedText")) dObj.getString("translatedText") else null
                 val targetLang = if (dObj.has("targetLanguage") && !dObj.isNull("targetLanguage")) dObj.getString("targetLanguage") else null
                 // Same count as the object form, but taken from the current text: "" gives 1.
-                val docWordCount = originalText.split("\\s+".toRegex()).size
+                val docWordCount = currentText.split("\\s+".toRegex()).size
                 
                 val doc = ScannedDocument(
                     folderId = null,
                     title = title,
-                    originalText = tempOriginal,
-                    currentText = originalText,
+                    originalText = originalText,
+                    currentText = currentText,
                     translatedText = transText,
                     targetLanguage = targetLang,
                     sourceType = "BACKUP",
