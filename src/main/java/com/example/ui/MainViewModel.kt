@@ -535,42 +535,42 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val doc = _selectedDocument.value ?: return
         // Prefers the in-memory translation over the stored one. Without either, nothing is
         // exported. For example, title "Rapor" with target "English" gives "Rapor (English)".
-        val tText = _translationResult.value ?: doc.translatedText ?: return
+        val translation = _translationResult.value ?: doc.translatedText ?: return
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         val translatedTitle = "${doc.title} ($targetLangName)"
         
         viewModelScope.launch {
             val folderName = folders.value.find { it.id == doc.folderId }?.name
-            val result = DocumentExporter.exportAsPdf(context, translatedTitle, tText, folderName)
+            val result = DocumentExporter.exportAsPdf(context, translatedTitle, translation, folderName)
             _userMessage.emit(result.message)
         }
     }
 
     fun exportTranslatedAsWord(context: Context) {
         val doc = _selectedDocument.value ?: return
-        val tText = _translationResult.value ?: doc.translatedText ?: return
+        val translation = _translationResult.value ?: doc.translatedText ?: return
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         val translatedTitle = "${doc.title} ($targetLangName)"
         
         viewModelScope.launch {
             val folderName = folders.value.find { it.id == doc.folderId }?.name
-            val result = DocumentExporter.exportAsWordDoc(context, translatedTitle, tText, folderName)
+            val result = DocumentExporter.exportAsWordDoc(context, translatedTitle, translation, folderName)
             _userMessage.emit(result.message)
         }
     }
 
     fun shareTranslatedDocument(context: Context) {
         val doc = _selectedDocument.value ?: return
-        val tText = _translationResult.value ?: doc.translatedText ?: return
+        val translation = _translationResult.value ?: doc.translatedText ?: return
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         // The share title adds " Çevirisi" after the language, unlike the export titles.
         val translatedTitle = "${doc.title} ($targetLangName Çevirisi)"
-        DocumentExporter.shareDocument(context, translatedTitle, tText)
+        DocumentExporter.shareDocument(context, translatedTitle, translation)
     }
 
     fun saveTranslatedAsNewDocument() {
         val doc = _selectedDocument.value ?: return
-        val tText = _translationResult.value ?: doc.translatedText ?: return
+        val translation = _translationResult.value ?: doc.translatedText ?: return
         val targetLangName = doc.targetLanguage ?: "Tercüme"
         
         viewModelScope.launch {
@@ -579,10 +579,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val newDoc = ScannedDocument(
                 title = "${doc.title} ($targetLangName)",
                 originalText = doc.originalText,
-                currentText = tText,
+                currentText = translation,
                 folderId = doc.folderId,
                 sourceType = "TRANSLATION",
-                wordCount = tText.split("\\s+".toRegex()).size
+                wordCount = translation.split("\\s+".toRegex()).size
             )
             val newId = repository.insertDocument(newDoc)
             val inserted = newDoc.copy(id = newId)
@@ -642,7 +642,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun restoreBackup(context: Context, uri: android.net.Uri) {
+    fun restoreBackup(context: Context, uri: Uri) {
         viewModelScope.launch {
             try {
                 val (foldersRestored, docsRestored) = repository.restoreBackupFromUri(context, uri)
