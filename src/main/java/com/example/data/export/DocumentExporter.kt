@@ -106,10 +106,10 @@ object DocumentExporter {
             var pageNumber = 1
             
             // Calculate total pages
-            val totalPagesCalc = maxOf(1, (wrappedLines.size + linesPerPage - 1) / linesPerPage)
+            val totalPages = maxOf(1, (wrappedLines.size + linesPerPage - 1) / linesPerPage)
 
             // A do-while always emits at least one page, so empty content still produces a page
-            // with header and footer. This matches totalPagesCalc being at least 1.
+            // with header and footer. This matches totalPages being at least 1.
             do {
                 val pageInfo = PdfDocument.PageInfo.Builder(pageWidth, pageHeight, pageNumber).create()
                 val page = pdfDocument.startPage(pageInfo)
@@ -142,9 +142,9 @@ object DocumentExporter {
                 // Draw footer
                 canvas.drawLine(margin, pageHeight - 35f, pageWidth - margin, pageHeight - 35f, linePaint)
                 canvas.drawText("© 2026 Acme Docs", margin, pageHeight - 20f, metaPaint)
-                val pageText = "Sayfa $pageNumber / $totalPagesCalc"
-                val textWidthVal = metaPaint.measureText(pageText)
-                canvas.drawText(pageText, pageWidth - margin - textWidthVal, pageHeight - 20f, metaPaint)
+                val pageText = "Sayfa $pageNumber / $totalPages"
+                val pageTextWidth = metaPaint.measureText(pageText)
+                canvas.drawText(pageText, pageWidth - margin - pageTextWidth, pageHeight - 20f, metaPaint)
                 
                 pdfDocument.finishPage(page)
                 pageNumber++
@@ -416,10 +416,10 @@ object DocumentExporter {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 val clipData = ClipData.newPlainText(title, content)
                 clipboard?.setPrimaryClip(clipData)
-                android.widget.Toast.makeText(
+                Toast.makeText(
                     context,
                     "Metin panoya kopyalandı! (Doğrudan paylaşım uygulaması bulunamadı)",
-                    android.widget.Toast.LENGTH_LONG
+                    Toast.LENGTH_LONG
                 ).show()
             } catch (ignored: Exception) {}
             false
