@@ -5,15 +5,13 @@ import com.example.data.model.ScannedDocument
 suspend fun MainViewModel.updateDocumentContent(newText: String, current: ScannedDocument, folderId: Long?, title: String) {
     // Blank pieces are dropped, as on the translation save path, so " a b" counts 2 and "" 0.
     val wordCount = newText.split(Regex("\\s+")).filter { it.isNotBlank() }.size
-    val currentTime = System.currentTimeMillis()
-    
     // folderId and title replace the stored values, and a null folderId is written as null.
     val updated = current.copy(
         folderId = folderId,
         title = title,
         currentText = newText,
         wordCount = wordCount,
-        updatedAt = currentTime
+        updatedAt = System.currentTimeMillis()
     )
     repository.updateDocument(updated)
     _selectedDocument.value = updated

@@ -306,7 +306,7 @@ object TranslatorEngine {
         // endings are normalised.
         val lines = sourceText.lines()
         val translatedLines = mutableListOf<String>()
-        var bufferText = StringBuilder()
+        val bufferText = StringBuilder()
 
         // The buffer is cleared before the network call, so the next batch starts empty whatever
         // the call returns.
