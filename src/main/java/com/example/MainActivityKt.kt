@@ -110,7 +110,7 @@ fun MainApp(viewModel: MainViewModel) {
         modifier = Modifier.fillMaxSize(),
         topBar = {
             PersistentHeader(
-                isAppLocked = isLockEnabled,
+                isLockEnabled = isLockEnabled,
                 onShareWithFriend = { viewModel.shareAppWithFriend(context) },
                 onLockApp = { viewModel.setTab(AppTab.SETTINGS) }
             )

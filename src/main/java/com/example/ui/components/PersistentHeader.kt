@@ -29,11 +29,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * The title bar shown above every screen. [isAppLocked] tells whether the app lock is turned on
+ * The title bar shown above every screen. [isLockEnabled] tells whether the app lock is turned on
  * (MainApp passes the lock preference), so the lock icon shows the setting, not the current state.
  */
 @Composable
-fun PersistentHeader(isAppLocked: Boolean, onShareWithFriend: () -> Unit, onLockApp: () -> Unit) {
+fun PersistentHeader(isLockEnabled: Boolean, onShareWithFriend: () -> Unit, onLockApp: () -> Unit) {
     Surface(
         modifier = Modifier.fillMaxWidth().testTag("persistent_header"),
         color = MaterialTheme.colorScheme.surface,
@@ -61,7 +61,7 @@ fun PersistentHeader(isAppLocked: Boolean, onShareWithFriend: () -> Unit, onLock
                     color = MaterialTheme.colorScheme.primary
                 )
                 Text(
-                    text = if (isAppLocked) "Uygulama kilidi etkin" else "Uygulama kilidi kapalı",
+                    text = if (isLockEnabled) "Uygulama kilidi etkin" else "Uygulama kilidi kapalı",
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
@@ -73,9 +73,9 @@ fun PersistentHeader(isAppLocked: Boolean, onShareWithFriend: () -> Unit, onLock
             // Opens the security settings; the icon is closed while the lock is on.
             IconButton(onClick = onLockApp, modifier = Modifier.testTag("header_lock_button")) {
                 Icon(
-                    imageVector = if (isAppLocked) Icons.Default.Lock else Icons.Default.LockOpen,
-                    contentDescription = if (isAppLocked) "Kilit etkin - güvenlik ayarları" else "Kilit kapalı - güvenlik ayarları",
-                    tint = if (isAppLocked) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+                    imageVector = if (isLockEnabled) Icons.Default.Lock else Icons.Default.LockOpen,
+                    contentDescription = if (isLockEnabled) "Kilit etkin - güvenlik ayarları" else "Kilit kapalı - güvenlik ayarları",
+                    tint = if (isLockEnabled) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                 )
             }
         }
