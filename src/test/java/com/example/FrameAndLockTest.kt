@@ -26,7 +26,7 @@ internal fun MainRule.unlockWithAnswer(question: String, answer: String) {
     tap("lock_answer_button")
 }
 
-/** Issue 3: header, footer and the lock screen, started as the launcher starts the app. */
+/** Header, footer and the lock screen, started as the launcher starts the app. */
 @RunWith(AndroidJUnit4::class)
 class FrameAndLockTest {
     // The lock preference is written before MainActivity starts: on, except for the lockOff test.

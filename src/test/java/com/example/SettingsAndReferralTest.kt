@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 6: the Settings and Referral tabs, reached from the app's start. */
+/** The Settings and Referral tabs, reached from the app's start. */
 @RunWith(AndroidJUnit4::class)
 class SettingsAndReferralTest {
     private val rules = mainActivityRule()
